@@ -27,7 +27,7 @@ import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Text;
-import org.talend.configurator.common.connections.rest.Client;
+import org.talend.license.gui.util.rest.Client;
 import org.talend.license.gui.exception.LoginException;
 import org.talend.license.gui.exception.PersistenceException;
 import org.talend.license.gui.i18n.Messages;

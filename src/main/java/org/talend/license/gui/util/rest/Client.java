@@ -78,6 +78,18 @@ public class Client {
         return jsonObj;
     }
 
+    /**
+     * Asks the server whether it accepts the personal access token; true only when it answers 200.
+     */
+    public boolean validatePAT(String token, String url) throws RestException {
+        String requestUrl = RestUtil.createResourceUrl(url, "remoteService/account/token");
+        Map<String, Object> requestHeader = new HashMap<String, Object>();
+        requestHeader.put("Authorization", "Bearer " + token);
+        ITalendRestResponse restResponse = RestUtil.request(requestUrl, requestHeader, (Map<String, Object>) null,
+                RestUtil.RequestType.GET);
+        return 200 == restResponse.getServerCode();
+    }
+
     protected JSONObject getLicenseKeyResult(ITalendRestResponse restResponse) throws RestException {
         JSONObject result = null;
         try {

@@ -1,6 +1,6 @@
 package org.talend.license.gui.util.rest;
 
-import org.talend.configurator.common.connections.rest.RestException;
+import org.talend.license.gui.exception.RestException;
 
 /**
  * Result of one REST call: the HTTP status code, status message and response body text.

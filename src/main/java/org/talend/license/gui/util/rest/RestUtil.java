@@ -25,7 +25,7 @@ import org.eclipse.core.net.proxy.IProxyService;
 import org.eclipse.core.runtime.Platform;
 import org.eclipse.swt.widgets.Display;
 import org.osgi.util.tracker.ServiceTracker;
-import org.talend.configurator.common.connections.rest.RestException;
+import org.talend.license.gui.exception.RestException;
 import org.talend.json.JSONArray;
 import org.talend.json.JSONException;
 import org.talend.json.JSONObject;

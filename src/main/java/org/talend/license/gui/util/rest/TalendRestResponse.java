@@ -1,6 +1,6 @@
 package org.talend.license.gui.util.rest;
 
-import org.talend.configurator.common.connections.rest.RestException;
+import org.talend.license.gui.exception.RestException;
 
 /**
  * Plain holder filled by RestUtil.request. The server message is set only for codes other than
