@@ -503,7 +503,7 @@ public class RestUtil {
 					boolean isHttp = false;
 					// For http requests the http.proxy* host and port are used if the host is
 					// non-blank. Otherwise the https.proxy* values are used.
-					if ("http".equalsIgnoreCase(getRequestingScheme())) {
+					if ("http".equalsIgnoreCase(getRequestingProtocol())) {
 						isHttp = true;
 					}
 

@@ -1,0 +1,129 @@
+package org.talend.license.gui;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.LinkedList;
+import java.util.List;
+import java.util.Set;
+import java.util.function.Consumer;
+
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.custom.CCombo;
+import org.eclipse.swt.custom.CLabel;
+import org.eclipse.swt.custom.StyledText;
+import org.eclipse.swt.widgets.Button;
+import org.eclipse.swt.widgets.Composite;
+import org.eclipse.swt.widgets.Control;
+import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.widgets.Group;
+import org.eclipse.swt.widgets.Label;
+import org.eclipse.swt.widgets.Link;
+import org.eclipse.swt.widgets.Shell;
+import org.eclipse.swt.widgets.Text;
+
+/**
+ * Drives the dialogs as a user would: the texts a window shows, clicks on buttons, and answers to the windows that
+ * an action opens.
+ */
+public class Ui {
+
+    /**
+     * Runs the action; each window that opens meanwhile has its texts kept, then gets the next answer (a window
+     * left without one is closed). Returns the texts of those windows, in order.
+     */
+    @SafeVarargs
+    public static List<String> answer(Runnable action, Consumer<Shell>... answers) {
+        Display display = Display.getDefault();
+        Set<Shell> before = new HashSet<>(Arrays.asList(display.getShells()));
+        LinkedList<Consumer<Shell>> pending = new LinkedList<>(Arrays.asList(answers));
+        List<String> seen = new ArrayList<>();
+        boolean[] running = { true };
+        Runnable poll = new Runnable() {
+
+            @Override
+            public void run() {
+                if (!running[0] || display.isDisposed()) {
+                    return;
+                }
+                for (Shell shell : display.getShells()) {
+                    if (!before.contains(shell) && shell.isVisible()) {
+                        before.add(shell);
+                        seen.add(texts(shell));
+                        if (pending.isEmpty()) {
+                            shell.close();
+                        } else {
+                            pending.removeFirst().accept(shell);
+                        }
+                    }
+                }
+                display.timerExec(50, this);
+            }
+        };
+        display.timerExec(50, poll);
+        try {
+            action.run();
+        } finally {
+            running[0] = false;
+        }
+        return seen;
+    }
+
+    /**
+     * An answer: press the button of that label.
+     */
+    public static Consumer<Shell> press(String label) {
+        return shell -> click(button(shell, label));
+    }
+
+    public static void click(Button button) {
+        if ((button.getStyle() & (SWT.RADIO | SWT.CHECK)) != 0) {
+            button.setSelection(true);
+        }
+        button.notifyListeners(SWT.Selection, null);
+    }
+
+    public static Button button(Control control, String label) {
+        for (Control child : all(control)) {
+            if (child instanceof Button && ((Button) child).getText().replace("&", "").equals(label)) {
+                return (Button) child;
+            }
+        }
+        throw new AssertionError("No button " + label + " in " + texts(control));
+    }
+
+    public static Text text(Control control, int index) {
+        return all(control).stream().filter(Text.class::isInstance).map(Text.class::cast).toList().get(index);
+    }
+
+    /**
+     * The texts the control shows, its children's included, one a line.
+     */
+    public static String texts(Control control) {
+        StringBuilder texts = new StringBuilder(control instanceof Shell ? ((Shell) control).getText() + "\n" : "");
+        for (Control child : all(control)) {
+            String text = child instanceof Label ? ((Label) child).getText()
+                    : child instanceof CLabel ? ((CLabel) child).getText()
+                    : child instanceof Text ? ((Text) child).getText()
+                    : child instanceof StyledText ? ((StyledText) child).getText()
+                    : child instanceof Link ? ((Link) child).getText()
+                    : child instanceof Button ? ((Button) child).getText()
+                    : child instanceof Group ? ((Group) child).getText()
+                    : child instanceof CCombo ? String.join("\n", ((CCombo) child).getItems()) : null;
+            if (text != null && !text.isEmpty()) {
+                texts.append(text).append('\n');
+            }
+        }
+        return texts.toString();
+    }
+
+    private static List<Control> all(Control control) {
+        List<Control> all = new ArrayList<>(List.of(control));
+        if (control instanceof Composite) {
+            for (Control child : ((Composite) control).getChildren()) {
+                all.addAll(all(child));
+            }
+        }
+        return all;
+    }
+}
