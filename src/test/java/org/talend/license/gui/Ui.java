@@ -50,10 +50,15 @@ public class Ui {
                     if (!before.contains(shell) && shell.isVisible()) {
                         before.add(shell);
                         seen.add(texts(shell));
-                        if (pending.isEmpty()) {
+                        try {
+                            if (!pending.isEmpty()) {
+                                pending.removeFirst().accept(shell);
+                            }
+                        } catch (Throwable e) {
+                            seen.add("answer failed: " + e);
+                        }
+                        if (!shell.isDisposed() && pending.isEmpty()) {
                             shell.close();
-                        } else {
-                            pending.removeFirst().accept(shell);
                         }
                     }
                 }
