@@ -1,5 +1,7 @@
 package org.talend.license.gui;
 
+import java.io.File;
+import java.lang.reflect.Constructor;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
@@ -12,10 +14,15 @@ import org.eclipse.swt.SWT;
 import org.eclipse.swt.custom.CCombo;
 import org.eclipse.swt.custom.CLabel;
 import org.eclipse.swt.custom.StyledText;
+import org.eclipse.swt.dnd.DND;
+import org.eclipse.swt.dnd.DropTarget;
+import org.eclipse.swt.dnd.DropTargetEvent;
+import org.eclipse.swt.dnd.DropTargetListener;
 import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Group;
 import org.eclipse.swt.widgets.Label;
 import org.eclipse.swt.widgets.Link;
@@ -78,27 +85,64 @@ public class Ui {
      * An answer: press the button of that label.
      */
     public static Consumer<Shell> press(String label) {
-        return shell -> click(button(shell, label));
+        return shell -> click(control(shell, label));
     }
 
-    public static void click(Button button) {
-        if ((button.getStyle() & (SWT.RADIO | SWT.CHECK)) != 0) {
-            button.setSelection(true);
-        }
-        button.notifyListeners(SWT.Selection, null);
-    }
-
-    public static Button button(Control control, String label) {
-        for (Control child : all(control)) {
-            if (child instanceof Button && ((Button) child).getText().replace("&", "").equals(label)) {
-                return (Button) child;
+    /**
+     * A click on a button or link; a radio button takes the selection from its siblings.
+     */
+    public static void click(Control control) {
+        if ((control.getStyle() & SWT.RADIO) != 0) {
+            for (Control sibling : control.getParent().getChildren()) {
+                if (sibling instanceof Button && (sibling.getStyle() & SWT.RADIO) != 0) {
+                    ((Button) sibling).setSelection(false);
+                }
             }
         }
-        throw new AssertionError("No button " + label + " in " + texts(control));
+        if ((control.getStyle() & (SWT.RADIO | SWT.CHECK)) != 0) {
+            ((Button) control).setSelection(true);
+        }
+        control.notifyListeners(SWT.Selection, new Event());
+    }
+
+    /**
+     * The button or link of that label.
+     */
+    public static Control control(Control root, String label) {
+        for (Control child : all(root)) {
+            String text = child instanceof Button ? ((Button) child).getText()
+                    : child instanceof Link ? ((Link) child).getText() : null;
+            if (text != null && text.replaceAll("<[^>]*>|&", "").equals(label)) {
+                return child;
+            }
+        }
+        throw new AssertionError("No button " + label + " in " + texts(root));
+    }
+
+    /**
+     * Drops the file on the control, as a file manager does.
+     */
+    public static void drop(Control target, File file) throws Exception {
+        DropTarget dropTarget = (DropTarget) target.getData(DND.DROP_TARGET_KEY);
+        Constructor<?> dndEvent = Class.forName("org.eclipse.swt.dnd.DNDEvent").getDeclaredConstructor();
+        dndEvent.setAccessible(true);
+        Event event = (Event) dndEvent.newInstance();
+        event.widget = dropTarget;
+        event.display = target.getDisplay();
+        event.data = new String[] { file.getPath() };
+        Constructor<DropTargetEvent> drop = DropTargetEvent.class.getDeclaredConstructor(dndEvent.getDeclaringClass());
+        drop.setAccessible(true);
+        for (DropTargetListener listener : dropTarget.getDropListeners()) {
+            listener.drop(drop.newInstance(event));
+        }
     }
 
     public static Text text(Control control, int index) {
-        return all(control).stream().filter(Text.class::isInstance).map(Text.class::cast).toList().get(index);
+        return find(control, Text.class, index);
+    }
+
+    public static <T extends Control> T find(Control control, Class<T> type, int index) {
+        return all(control).stream().filter(type::isInstance).map(type::cast).toList().get(index);
     }
 
     /**

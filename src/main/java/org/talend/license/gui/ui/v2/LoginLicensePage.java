@@ -1109,12 +1109,17 @@ public class LoginLicensePage extends AbstractLoginActionPage {
     }
 
     /**
-     * Returns null for a null or empty license string. Each call parses the license again.
+     * Returns null for a null or empty license string, or one that does not parse (validateLicense shows why). Each
+     * call parses the license again.
      */
     private TalendConfiguratorManager getConfiguratorManager() {
         if (licenseString != null && !licenseString.equals("")) { //$NON-NLS-1$
-            TalendObject talendObject = new TalendObject(licenseString);
-            return new TalendConfiguratorManager(talendObject);
+            try {
+                TalendObject talendObject = new TalendObject(licenseString);
+                return new TalendConfiguratorManager(talendObject);
+            } catch (RuntimeException e) {
+                return null;
+            }
         }
         return null;
     }
