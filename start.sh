@@ -24,12 +24,15 @@ if [ ! -f "$configuration/config.ini" ]; then
     printf 'osgi.bundles=%s\nosgi.bundles.defaultStartLevel=4\neclipse.application=org.talend.license.gui.application\n' \
         "$bundles" > "$configuration/config.ini"
 fi
+# Secure storage (the proxy's user and password) without a desktop keyring: a password file of its own.
+[ -f "$configuration/secure_storage.password" ] || head -c 24 /dev/urandom | base64 > "$configuration/secure_storage.password"
 java stubs/server/licenceserver/LicenceServer.java 8090 &
 server=$!
 trap 'kill $server' EXIT
 sleep 2
 launch="java --add-opens java.base/java.net=ALL-UNNAMED $JAVA_OPTS -Dosgi.framework=file:$plugins/org.eclipse.osgi.jar
-    -jar $plugins/org.eclipse.equinox.launcher.jar -configuration $configuration -data $PWD/target/runtime/workspace -consoleLog"
+    -jar $plugins/org.eclipse.equinox.launcher.jar -configuration $configuration -data $PWD/target/runtime/workspace -consoleLog
+    -eclipse.keyring $configuration/secure_storage -eclipse.password $configuration/secure_storage.password"
 if [ -n "$DISPLAY" ]; then
     $launch
 else

@@ -40,7 +40,10 @@ public class TestPlatform implements FrameworkUtilHelper {
         properties.put("eclipse.ignoreApp", "true");
         properties.put("osgi.noShutdown", "true");
         EclipseStarter.setInitialProperties(properties);
-        context = EclipseStarter.startup(new String[0], null);
+        File password = new File(area, "secure_storage.password");
+        Files.writeString(password.toPath(), "test");
+        context = EclipseStarter.startup(new String[] { "-eclipse.keyring", new File(area, "secure_storage").getPath(),
+                "-eclipse.password", password.getPath() }, null);
 
         List<String> paths = new ArrayList<>(List.of(System.getProperty("java.class.path").split(File.pathSeparator)));
         for (File file : new File(System.getProperty("runtime.dir")).listFiles()) {

@@ -144,11 +144,11 @@ public class ProxyPreferencePage extends PreferencePage {
     }
 
     /**
-     * The defaults: a direct connection and no proxy.
+     * The platform's defaults: the system's proxy settings, no manual proxy.
      */
     @Override
     protected void performDefaults() {
-        showMode(false, false);
+        showMode(false, true);
         for (Text[] fields : new Text[][] { hosts, ports, users, passwords }) {
             for (Text field : fields) {
                 field.setText(""); //$NON-NLS-1$
