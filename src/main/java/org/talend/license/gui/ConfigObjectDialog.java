@@ -139,7 +139,7 @@ public class ConfigObjectDialog extends Dialog {
                 }
             }
             if (image == null) {
-                AbstractUIPlugin.imageDescriptorFromPlugin("org.talend.license.gui", "appli_32x32.gif");
+                image = AbstractUIPlugin.imageDescriptorFromPlugin("org.talend.license.gui", "appli_32x32.gif").createImage();
             }
             if (image != null) {
                 newShell.setImage(image);

@@ -2,6 +2,7 @@ package org.talend.license.gui;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -32,6 +33,7 @@ class ConfigObjectDialogTest {
         dialog.open();
         Shell shell = dialog.getShell();
         Control ok = Ui.control(shell, "OK");
+        assertNotNull(shell.getImage());
         assertTrue(Ui.texts(shell).contains("Type, paste, load or fetch a licence key."));
         assertFalse(ok.isEnabled());
 
