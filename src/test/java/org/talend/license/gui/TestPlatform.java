@@ -72,7 +72,8 @@ public class TestPlatform implements FrameworkUtilHelper {
                     bundle.start();
                 } catch (Exception e) {
                     if (pass == 2) {
-                        System.err.println("Not started: " + bundle.getSymbolicName() + ": " + e.getMessage()); e.printStackTrace();
+                        System.err.println("Not started: " + bundle.getSymbolicName());
+                        e.printStackTrace();
                     }
                 }
             }
