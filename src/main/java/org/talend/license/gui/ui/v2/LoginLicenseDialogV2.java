@@ -48,7 +48,7 @@ public class LoginLicenseDialogV2 extends Dialog {
         if (fixedFont == null) {
             FontData system = display.getSystemFont().getFontData()[0];
             fixedFont = new Font(display, system.getName(), 10, SWT.NORMAL);
-            errorFont = new Font(display, system.getName(), 10, SWT.NORMAL);
+            errorFont = fixedFont;
             errorFontBorder = new Font(display, system.getName(), 10, SWT.BOLD);
         }
     }
