@@ -53,6 +53,11 @@ public class Ui {
                 if (!running[0] || display.isDisposed()) {
                     return;
                 }
+                if (opening()) {
+                    // a shell still opening dispatches events; a user answers it once open() has returned
+                    display.timerExec(50, this);
+                    return;
+                }
                 for (Shell shell : display.getShells()) {
                     if (!before.contains(shell) && shell.isVisible()) {
                         before.add(shell);
@@ -79,6 +84,12 @@ public class Ui {
             running[0] = false;
         }
         return seen;
+    }
+
+    private static boolean opening() {
+        return Arrays.stream(Thread.currentThread().getStackTrace())
+                .anyMatch(frame -> frame.getClassName().equals(Shell.class.getName())
+                        && (frame.getMethodName().equals("open") || frame.getMethodName().equals("setVisible")));
     }
 
     /**
