@@ -110,7 +110,7 @@ public class ConfigObjectDialog extends Dialog {
         File licenseFile = Utils.getObjectFile();
         if (licenseFile.isFile() && licenseFile.exists()) {
             String licenseText = readFileContent(licenseFile);
-            this.initialLicenceValue = licenseText;
+            this.initialLicenceValue = licenseText == null ? "" : licenseText;
         } else {
             this.initialLicenceValue = "";
         }
@@ -139,7 +139,9 @@ public class ConfigObjectDialog extends Dialog {
                 }
             }
             if (image == null) {
-                image = AbstractUIPlugin.imageDescriptorFromPlugin("org.talend.license.gui", "appli_32x32.gif").createImage();
+                Image pluginImage = AbstractUIPlugin.imageDescriptorFromPlugin("org.talend.license.gui", "appli_32x32.gif").createImage();
+                newShell.addDisposeListener(e -> pluginImage.dispose());
+                image = pluginImage;
             }
             if (image != null) {
                 newShell.setImage(image);
@@ -261,7 +263,9 @@ public class ConfigObjectDialog extends Dialog {
         // Only the face name changes; the size and style of the current font are kept.
         FontData font = objectTxt.getFont().getFontData()[0];
         font.setName("Consolas");
-        objectTxt.setFont(new Font(getShell().getDisplay(), font));
+        Font objectFont = new Font(getShell().getDisplay(), font);
+        objectTxt.setFont(objectFont);
+        objectTxt.addDisposeListener(e -> objectFont.dispose());
 
         lblMessage = new Label(composite, SWT.NONE);
         lblMessage.setLayoutData(new GridData(SWT.LEFT, SWT.CENTER, false, false, 2, 1));
@@ -334,7 +338,7 @@ public class ConfigObjectDialog extends Dialog {
             lblExpiryDate.setBackground(null);
             okButton.setEnabled(false);
         }
-        lblMessage.setText(message);
+        lblMessage.setText(message == null ? "" : message);
     }
 
     @Override
@@ -384,7 +388,7 @@ public class ConfigObjectDialog extends Dialog {
      */
     @Override
     protected void okPressed() {
-        // Any failure, from parsing to saving the connection, keeps the dialog open silently with
+        // Any failure, from parsing to saving the connection, is shown and keeps the dialog open with
         // isOkPressed still false.
         try {
             String license = getlicenseText();
@@ -405,6 +409,7 @@ public class ConfigObjectDialog extends Dialog {
                 ConnectionUserPerReader.getInstance().saveConnections(connectionBeanList);
             }
         } catch (Throwable e) {
+            showError(e);
             return;
         }
 
