@@ -203,7 +203,7 @@ public class RestUtil {
 				// blocked here when no response
 				while ((line = bufferedReader.readLine()) != null) {
 					if (line.isEmpty()) {
-						break;
+						continue;
 					}
 					strBuffer.append(line);
 				}
