@@ -80,7 +80,7 @@ public class EclipseCommandLine {
 				if (restartMatcher.find()) {
 					if (!isOption) {
 						currentProperty = restartMatcher
-								.replaceAll(command + NEW_LINE + (isValueNull ? "" : value + NEW_LINE)); //$NON-NLS-1$
+								.replaceAll(Matcher.quoteReplacement(command + NEW_LINE + (isValueNull ? "" : value + NEW_LINE))); //$NON-NLS-1$
 					}
 				} else {
 					int indexOfVmArgs = currentProperty.indexOf(CMD_VMARGS);
@@ -127,7 +127,7 @@ public class EclipseCommandLine {
 					if (restartMatcher.find()) {
 						if (!isOption) {
 							property = restartMatcher
-								.replaceAll(command + NEW_LINE + (isValueNull ? "" : value + NEW_LINE)); //$NON-NLS-1$
+								.replaceAll(Matcher.quoteReplacement(command + NEW_LINE + (isValueNull ? "" : value + NEW_LINE))); //$NON-NLS-1$
 						}
 					} else {
 						result.append(command);
