@@ -6,6 +6,7 @@ import org.eclipse.jface.dialogs.MessageDialog;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.ui.PlatformUI;
 import org.osgi.service.prefs.BackingStoreException;
+import org.talend.license.gui.LoginConstants;
 
 public class ConfigurationUtil {
 
@@ -24,6 +25,6 @@ public class ConfigurationUtil {
 
 
     public static boolean isAlwaysAskAtStartup() {
-        return PlatformUI.getPreferenceStore().getBoolean("logonDialog.alwaysAskMeAtStartUp");
+        return PlatformUI.getPreferenceStore().getBoolean(LoginConstants.LOGON_DIALOG_ALWAYS_ASK_ME_AT_STARTUP);
     }
 }

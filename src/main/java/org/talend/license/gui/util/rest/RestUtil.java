@@ -486,7 +486,7 @@ public class RestUtil {
 	// load the specified proxy as the credentials for the HTTP sessions.
 	public static void loadAuthenticator() {
 		// When http.proxySet is false, any default authenticator is cleared instead.
-		if (Boolean.getBoolean("http.proxySet")) {
+		if (Boolean.getBoolean(PROP_HTTP_PROXY_SET)) {
 			Authenticator.setDefault(new Authenticator() {
 				@Override
 				protected PasswordAuthentication getPasswordAuthentication() {
