@@ -421,8 +421,7 @@ public class ConfigObjectDialog extends Dialog {
 
     private String getRecentWorkSpace() {
         // Turns the path part of the instance location URL into a platform file path.
-        String filePath = new Path(Platform.getInstanceLocation().getURL().getPath()).toFile().getPath();
-        return filePath;
+        return new Path(Platform.getInstanceLocation().getURL().getPath()).toFile().getPath();
     }
 
     /**
@@ -435,8 +434,7 @@ public class ConfigObjectDialog extends Dialog {
         try {
             fileInputStream = new FileInputStream(file);
             BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(fileInputStream));
-            String content = bufferedReader.readLine();
-            return content;
+            return bufferedReader.readLine();
         } catch (Exception e) {
             showError(e);
         } finally {

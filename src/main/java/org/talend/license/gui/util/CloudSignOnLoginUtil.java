@@ -9,8 +9,7 @@ public class CloudSignOnLoginUtil {
 	public static TokenMode getToken(String authCode, String codeVerifier, String dataCenter) throws Exception {
 
 		Client client = new Client();
-		TokenMode token = client.getAccessToken(SSOClientUtil.getInstance().getClientID(), authCode, codeVerifier, dataCenter);
-		return token;
+		return client.getAccessToken(SSOClientUtil.getInstance().getClientID(), authCode, codeVerifier, dataCenter);
 
 	}
 
@@ -18,9 +17,7 @@ public class CloudSignOnLoginUtil {
 
 		Client client = new Client();
 		client.setAuthorizationType(Client.AuthorizationType.token);
-		String response = client.getTmcUser(url, token);
-
-		return response;
+		return client.getTmcUser(url, token);
 
 	}
 }

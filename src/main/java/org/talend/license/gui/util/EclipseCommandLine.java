@@ -148,8 +148,7 @@ public class EclipseCommandLine {
 
 			}
 		}
-		String resultStr = result.toString();
-		System.setProperty("eclipse.exitdata", resultStr);//$NON-NLS-1$
+		System.setProperty("eclipse.exitdata", result.toString());//$NON-NLS-1$
 	}
 
     private static void log(String msg) {

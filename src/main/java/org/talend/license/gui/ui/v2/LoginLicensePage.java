@@ -414,8 +414,7 @@ public class LoginLicensePage extends AbstractLoginActionPage {
         this.isFetchLicenseFromTACSuccess = false;
         File licenseFile = Utils.getObjectFile();
         if (licenseFile.isFile() && licenseFile.exists()) {
-            String licenseText = readFileContent(licenseFile);
-            initialLicenceString = licenseText;
+            initialLicenceString = readFileContent(licenseFile);
             licenseString = initialLicenceString;
         } else {
             initialLicenceString = ""; //$NON-NLS-1$
@@ -876,9 +875,7 @@ public class LoginLicensePage extends AbstractLoginActionPage {
     protected String getRecentWorkSpace() {
         // Converts the instance location URL path into a platform file path for the connection's
         // workspace field.
-        String filePath = new Path(Platform.getInstanceLocation().getURL().getPath()).toFile().getPath();
-
-        return filePath;
+        return new Path(Platform.getInstanceLocation().getURL().getPath()).toFile().getPath();
     }
 
     protected void updateRemoteConnectionInfo() {

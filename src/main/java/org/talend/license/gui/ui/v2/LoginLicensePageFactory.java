@@ -49,8 +49,7 @@ public class LoginLicensePageFactory {
         Preferences node = new ConfigurationScope().getNode("org.eclipse.ui.ide"); //$NON-NLS-1$
         // A missing key counts as true, so a fresh configuration reports a first run until
         // saveFirstRunSSOFeature stores false.
-        boolean showWelcomeInfo = node.getBoolean(FIRST_RUN_SSO_FEATURE, true);
-        return showWelcomeInfo;
+        return node.getBoolean(FIRST_RUN_SSO_FEATURE, true);
     }
 
     private void saveFirstRunSSOFeature() {

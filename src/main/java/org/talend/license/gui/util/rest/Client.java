@@ -73,9 +73,7 @@ public class Client {
         // The request is a GET with no body.
         ITalendRestResponse restResponse = RestUtil.request(requestUrl, requestHeader, requestBodys, RestUtil.RequestType.GET);
 
-        JSONObject jsonObj = getLicenseKeyResult(restResponse);
-
-        return jsonObj;
+        return getLicenseKeyResult(restResponse);
     }
 
     /**
@@ -91,13 +89,10 @@ public class Client {
     }
 
     protected JSONObject getLicenseKeyResult(ITalendRestResponse restResponse) throws RestException {
-        JSONObject result = null;
         try {
             String responseText = getResponseText(restResponse);
 
-            result = getJsonObject(responseText);
-
-            return result;
+            return getJsonObject(responseText);
         } catch (RestException restExp) {
             throw restExp;
         } catch (Exception e) {
@@ -106,7 +101,6 @@ public class Client {
     }
 
     protected String getResponseText(ITalendRestResponse restResponse) throws RestException {
-        String result = null;
         try {
             int responseCode = restResponse.getServerCode();
             // Every status other than exactly 200 is an error, including other 2xx codes.
@@ -162,9 +156,7 @@ public class Client {
                 throw re;
             }
 
-            result = restResponse.getResponseText();
-
-            return result;
+            return restResponse.getResponseText();
         } catch (RestException e) {
             throw e;
         } catch (Exception e) {

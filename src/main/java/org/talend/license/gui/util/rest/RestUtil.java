@@ -343,7 +343,6 @@ public class RestUtil {
 	 */
 	public static Authenticator getDefaultAuthenticator() {
 
-		Authenticator setAuthenticator = null;
 		try {
 			// read the private theAuthenticator field via reflection
 			Class<Authenticator> clazz = Authenticator.class;
@@ -354,8 +353,7 @@ public class RestUtil {
 				return null;
 			}
 			theAuthenticatorField.setAccessible(true);
-			setAuthenticator = (Authenticator) theAuthenticatorField.get(null);
-			return setAuthenticator;
+			return (Authenticator) theAuthenticatorField.get(null);
 		} catch (Exception e) {
 			e.printStackTrace();
 			return null;
