@@ -90,7 +90,7 @@ public class LoginLicenseCloudPage extends LoginLicensePage {
         }
 
         /**
-         * Rule: only editable servers accept a new URL; read-only ones throw rather than ignore
+         * Only editable servers accept a new URL; read-only ones throw rather than ignore
          * the call.
          */
         public void setServerUrl(String serverUrl) {
